@@ -1,0 +1,6 @@
+package com.elvatro.pcmtowave;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.open_wake_word;
+
+public final class R {
+    private R() {
+    }
+}
