@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -191,6 +192,7 @@ class ChatHomeWidgetProvider : AppWidgetProvider() {
         bindRoom(context, views, room, index)
       }
 
+      views.setOnClickPendingIntent(R.id.widget_live_label, pttAction(context, rooms.optJSONObject(0)))
       views.setOnClickPendingIntent(
         R.id.widget_ai_button,
         triggerAction(context),
@@ -249,6 +251,23 @@ class ChatHomeWidgetProvider : AppWidgetProvider() {
         launchIntent,
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
       )
+    }
+
+    /** Toggles push-to-talk in the first room, with the room's stored push-to-talk fields. */
+    private fun pttAction(context: Context, room: JSONObject?): PendingIntent {
+      val intent = Intent(context, WidgetPttService::class.java).apply {
+        action = WidgetPttService.ACTION_TOGGLE
+        putExtra(EXTRA_ROOM_ID, room?.opt("pttRoomId") as? String)
+        putExtra(WidgetPttService.EXTRA_CURRENT_USER_ID, room?.opt("pttCurrentUserId") as? String)
+        putExtra(WidgetPttService.EXTRA_CONTACT_ID, room?.opt("pttContactId") as? String)
+        putExtra(WidgetPttService.EXTRA_AUTOMATION, room?.optBoolean("pttAutomation") == true)
+      }
+      val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+      return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        PendingIntent.getForegroundService(context, 104, intent, flags)
+      } else {
+        PendingIntent.getService(context, 104, intent, flags)
+      }
     }
 
     private fun triggerAction(context: Context): PendingIntent {

@@ -90,13 +90,13 @@ class WidgetPttService : Service(), MethodChannel.MethodCallHandler {
                 (call.arguments as? List<*>)?.let {
                     // A non-list argument is ignored but still answered with success, so Dart
                     // never waits on it.
-                    ChatHomeWidgetProvider.saveRooms(this, it)
+                    ChatHomeWidgetProvider.saveRooms(this, it.filterIsInstance<Map<String, Any?>>())
                 }
                 result.success(null)
             }
             "updateLocale" -> {
                 (call.arguments as? Map<*, *>)?.let {
-                    ChatHomeWidgetProvider.saveLocale(this, it)
+                    ChatHomeWidgetProvider.saveLocale(this, it.mapKeys { (key) -> key.toString() })
                 }
                 result.success(null)
             }

@@ -21,7 +21,7 @@ class AppTextFieldFactory(
             context,
             viewId,
             messenger,
-            args as? Map<String, Any?> ?: emptyMap(),
+            args as? Map<String, Any?> ?: emptyMap<String, Any?>(),
         )
 
     companion object {
