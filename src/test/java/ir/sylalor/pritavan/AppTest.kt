@@ -54,6 +54,11 @@ class AppTest {
         assertEquals(mapOf("action" to "room", "roomId" to "r7"), dart.invokeNative(WIDGET, "getInitialWidgetAction").value)
         assertEquals(emptyList<Any>(), dart.invokeNative("pritavan_call_kit", "takePendingActions").value)
         assertTrue(dart.invokeNative(APP, "noSuchCall").notImplemented)
+        appCall("setWidgetEnabled", mapOf("enabled" to false))
+        assertEquals(
+            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            app.packageManager.getComponentEnabledSetting(ComponentName(app, ChatHomeWidgetProvider::class.java)),
+        )
 
         start()
         assertEquals(null, dart.invokeNative(WIDGET, "getInitialWidgetAction").value)

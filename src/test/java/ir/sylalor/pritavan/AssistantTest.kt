@@ -96,6 +96,8 @@ class AssistantTest {
         idle(500)
         assertEquals(0.4f, overlay.alpha, 0.001f)
 
+        appCall("stopFloatingAssistant")
+        assertEquals(FloatingAssistantService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
         assertTrue(overlays().isEmpty())
     }

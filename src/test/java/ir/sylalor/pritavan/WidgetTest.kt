@@ -14,6 +14,7 @@ import android.widget.TextView
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -159,6 +160,20 @@ class WidgetTest {
         // Without a room id the service stops at once.
         val empty = Robolectric.buildService(WidgetPttService::class.java, Intent(WidgetPttService.ACTION_TOGGLE)).create().startCommand(0, 1)
         assertTrue(shadowOf(empty.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun pushToTalkWaitsForDartsHandler() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        DartExecutor.DartEntrypoint.main = { dart = it }
+        val toggle = Intent(WidgetPttService.ACTION_TOGGLE).putExtra(ChatHomeWidgetProvider.EXTRA_ROOM_ID, "pa")
+        val service = Robolectric.buildService(WidgetPttService::class.java, toggle).create().startCommand(0, 1).get()
+        idle()
+        // Dart sets its handler late; the toggle is tried again every half second.
+        dart.setDartHandler(WIDGET) { call, result -> toggles += call.arguments; result.success(true) }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        assertEquals("pa", (toggles.single() as Map<*, *>)["roomId"])
+        assertFalse(shadowOf(service).isStoppedBySelf)
     }
 
     private companion object {

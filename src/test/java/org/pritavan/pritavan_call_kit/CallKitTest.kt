@@ -165,6 +165,8 @@ class CallKitTest {
         closeApp()
         send(ring.actions[0].actionIntent)
         PendingActions.emit(app, action("accepted"))
+        // No headless handler was registered, so nothing was woken.
+        assertNull(shadowOf(app).nextStartedService)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90))
 
         startApp()
