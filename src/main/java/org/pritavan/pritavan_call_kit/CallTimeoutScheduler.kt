@@ -84,7 +84,7 @@ object CallTimeoutScheduler {
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
         )
 
-    private fun activeIds(context: Context): Set<String> =
+    internal fun activeIds(context: Context): Set<String> =
         context
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getStringSet(ACTIVE_IDS, emptySet())

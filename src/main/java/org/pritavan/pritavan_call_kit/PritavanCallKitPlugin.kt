@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -42,6 +43,9 @@ class PritavanCallKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "endAllCalls" -> {
+                // The rings up are the calls whose timeout is still scheduled.
+                CallTimeoutScheduler.activeIds(context)
+                    .forEach { NotificationManagerCompat.from(context).cancel(it.hashCode()) }
                 CallTimeoutScheduler.cancelAll(context)
                 PritavanIncomingCallActivity.dismissAll()
                 result.success(null)
@@ -67,6 +71,7 @@ class PritavanCallKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         val screen = Intent(context, PritavanIncomingCallActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION
+            setData(Uri.fromParts("pritavan-call", id, null))
             putExtra("id", id)
             putExtra("callerName", callerName)
             putExtra("roomId", data["roomId"] as? String ?: "")
@@ -78,7 +83,8 @@ class PritavanCallKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val decline = Intent(context, PritavanCallActionReceiver::class.java)
             .putExtras(screen)
             .putExtra("type", "declined")
-        // The screen and the Answer action start the same activity, so their request codes differ.
+        // The id as data keeps each call's intents apart from every other call's; the screen and
+        // the Answer action start the same activity, so their request codes differ.
         val code = id.hashCode()
         val notification = NotificationCompat.Builder(context, INCOMING_CHANNEL)
             .setSmallIcon(context.applicationInfo.icon)

@@ -56,9 +56,9 @@ class CallKitTest {
 
     private fun closeApp() = appScreen!!.pause().stop().destroy()
 
-    private fun ring(): Notification {
-        assertTrue(dart.invokeNative(CHANNEL, "showIncomingCall", call).answered)
-        return shadowOf(notifications).getNotification("c1".hashCode())
+    private fun ring(id: String = "c1", caller: String = "sara"): Notification {
+        assertTrue(dart.invokeNative(CHANNEL, "showIncomingCall", call + mapOf("id" to id, "callerName" to caller)).answered)
+        return shadowOf(notifications).getNotification(id.hashCode())
     }
 
     private fun screen(intent: Intent) = Robolectric.buildActivity(PritavanIncomingCallActivity::class.java, intent).setup()
@@ -150,12 +150,24 @@ class CallKitTest {
     }
 
     @Test
-    fun endAllCallsClosesEveryRing() {
+    fun eachCallKeepsItsOwnIntentsAndEndAllCallsTakesDownEveryRing() {
         startApp()
-        val shown = screen(shadowOf(ring().fullScreenIntent).savedIntent).get()
+        ring()
+        send(shadowOf(alarms).nextScheduledAlarm!!.operation!!)
+        // The hash codes of these ids differ by one.
+        val callers = mapOf("call-41" to "omid", "call-42" to "nika")
+        val rings = callers.map { (id, caller) -> ring(id, caller) }
+        val shown = rings.map { screen(shadowOf(it.fullScreenIntent).savedIntent).get() }
+        assertEquals(callers.values.toList(), shown.map { it.findViewById<TextView>(R.id.pritavan_call_caller).text.toString() })
+        rings.forEach { screen(shadowOf(it.actions[1].actionIntent).savedIntent) }
+        assertEquals(callers.keys.map { "accepted" to it }, actions.drop(1).map { it["type"] to it["id"] })
+
+        val again = callers.map { (id, caller) -> screen(shadowOf(ring(id, caller).fullScreenIntent).savedIntent).get() }
         dart.invokeNative(CHANNEL, "endAllCalls")
-        assertTrue(shown.isFinishing)
+        assertTrue(again.all { it.isFinishing })
         assertTrue(shadowOf(alarms).scheduledAlarms.isEmpty())
+        // Only the earlier timed-out call's missed-call notice is left.
+        assertEquals("pritavan_missed_calls", shadowOf(notifications).allNotifications.single().channelId)
     }
 
     @Test
