@@ -47,19 +47,7 @@ class MainActivity : FlutterActivity() {
                     mapOf("action" to it, "roomId" to intent.getStringExtra(ChatHomeWidgetProvider.EXTRA_ROOM_ID))
                 },
             )
-            "updateRooms" -> {
-                (call.arguments as? List<*>)?.let {
-                    ChatHomeWidgetProvider.saveRooms(this, it.filterIsInstance<Map<String, Any?>>())
-                }
-                result.success(null)
-            }
-            "updateLocale" -> {
-                (call.arguments as? Map<*, *>)?.let {
-                    ChatHomeWidgetProvider.saveLocale(this, it.mapKeys { (key) -> key.toString() })
-                }
-                result.success(null)
-            }
-            else -> result.notImplemented()
+            else -> WidgetPttService.onWidgetUpdate(this, call, result)
         }
     }
 

@@ -83,25 +83,8 @@ class WidgetPttService : Service(), MethodChannel.MethodCallHandler {
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        when (call.method) {
-            // The headless engine never hands over an initial widget action.
-            "getInitialWidgetAction" -> result.success(null)
-            "updateRooms" -> {
-                (call.arguments as? List<*>)?.let {
-                    // A non-list argument is ignored but still answered with success, so Dart
-                    // never waits on it.
-                    ChatHomeWidgetProvider.saveRooms(this, it.filterIsInstance<Map<String, Any?>>())
-                }
-                result.success(null)
-            }
-            "updateLocale" -> {
-                (call.arguments as? Map<*, *>)?.let {
-                    ChatHomeWidgetProvider.saveLocale(this, it.mapKeys { (key) -> key.toString() })
-                }
-                result.success(null)
-            }
-            else -> result.notImplemented()
-        }
+        // The headless engine never hands over an initial widget action.
+        if (call.method == "getInitialWidgetAction") result.success(null) else onWidgetUpdate(this, call, result)
     }
 
     override fun onStartCommand(
@@ -273,5 +256,26 @@ class WidgetPttService : Service(), MethodChannel.MethodCallHandler {
         private const val NOTIFICATION_CHANNEL = "pritavan_widget_ptt"
         private const val NOTIFICATION_ID = 7421
         private const val PTT_STOP_REQUEST_CODE = 202
+
+        /** Stores the rooms or labels that Dart sends on the widget channel, from any engine. */
+        fun onWidgetUpdate(context: Context, call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
+                "updateRooms" -> {
+                    (call.arguments as? List<*>)?.let {
+                        // A non-list argument is ignored but still answered with success, so Dart
+                        // never waits on it.
+                        ChatHomeWidgetProvider.saveRooms(context, it.filterIsInstance<Map<String, Any?>>())
+                    }
+                    result.success(null)
+                }
+                "updateLocale" -> {
+                    (call.arguments as? Map<*, *>)?.let {
+                        ChatHomeWidgetProvider.saveLocale(context, it.mapKeys { (key) -> key.toString() })
+                    }
+                    result.success(null)
+                }
+                else -> result.notImplemented()
+            }
+        }
     }
 }
