@@ -177,7 +177,7 @@ class AssistantOrbView @JvmOverloads constructor(
         canvas.clipPath(unitCircle)
         canvas.drawCircle(0f, 0f, 1f, bodyPaint)
         currentPaints.forEachIndexed { index, currentPaint ->
-            val direction = if (index % 2 == 0) 1.0 else -1.3
+            val direction = if (index % 2 == 0) 1.0 else -1.0
             val angle = direction * phase + index * Math.PI
             canvas.save()
             canvas.translate((cos(angle) * 0.45).toFloat(), (sin(angle) * 0.45).toFloat())

@@ -124,8 +124,8 @@ class ChatHomeWidgetProvider : AppWidgetProvider() {
     }
 
     /**
-     * Puts the room of a background message first and keeps at most one other
-     * stored room after it. Push-to-talk fields are copied from the room's old
+     * Puts the room of a background message first and keeps at most MAX_ROOMS - 1
+     * other stored rooms after it. Push-to-talk fields are copied from the room's old
      * entry, or from the first stored room when it had none.
      */
     private fun updateFromBackgroundMessage(context: Context, intent: Intent) {
@@ -152,7 +152,7 @@ class ChatHomeWidgetProvider : AppWidgetProvider() {
       }
 
       val next = JSONArray().put(latest)
-      kept.take(1).forEach { next.put(it) }
+      kept.take(MAX_ROOMS - 1).forEach { next.put(it) }
       prefs.edit().putString(ROOMS, next.toString()).apply()
       refresh(context)
     }

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 
 import androidx.core.content.ContextCompat
@@ -34,6 +35,7 @@ class WidgetPttService : Service(), MethodChannel.MethodCallHandler {
     private var engine: FlutterEngine? = null
     private var channel: MethodChannel? = null
     private var retryCount = 0
+    private val pendingStop = Handler(Looper.getMainLooper())
 
     override fun onCreate() {
         super.onCreate()
@@ -97,8 +99,11 @@ class WidgetPttService : Service(), MethodChannel.MethodCallHandler {
         if (intent?.action == ACTION_STOP) {
             toggle(intent)
         } else if (intent?.action == ACTION_TOGGLE) {
-            // A fresh toggle gets the full retry budget.
+            // A fresh toggle gets the full retry budget, drops a stop still pending from the last
+            // transmission and takes the foreground back, which that stop gave up.
             retryCount = 0
+            pendingStop.removeCallbacksAndMessages(null)
+            if (engine != null) startForeground(NOTIFICATION_ID, notification())
             toggle(intent)
         }
         // The system does not restart the service after killing it.
@@ -141,8 +146,9 @@ class WidgetPttService : Service(), MethodChannel.MethodCallHandler {
                             .notify(NOTIFICATION_ID, notification(speaking = true, source = intent))
                     } else {
                         stopForeground(STOP_FOREGROUND_REMOVE)
-                        // The notification goes at once, and the service stops one second later.
-                        Handler(mainLooper).postDelayed(::stopSelf, 1_000)
+                        // The notification goes at once, and the service stops one second later
+                        // unless a new toggle comes first.
+                        pendingStop.postDelayed(::stopSelf, 1_000)
                     }
                 }
 

@@ -75,9 +75,9 @@ class PritavanIncomingCallActivity : Activity() {
         // complete reads roomId, callerName and isE2ee from the current intent, so the new call's
         // extras must replace the old ones.
         setIntent(intent)
-        if (handleAutoAction(intent)) return
         // Must run before callId changes, since forget looks up the entry by the old id.
         forget()
+        if (handleAutoAction(intent)) return
         callId = intent.getStringExtra("id") ?: ""
         activeIds[callId] = this
         bind(intent)
@@ -114,6 +114,8 @@ class PritavanIncomingCallActivity : Activity() {
     }
 
     private fun complete(type: String, launchApp: Boolean) {
+        // A second tap before the screen closes finds it finishing: the call is already resolved.
+        if (isFinishing) return
         // Cancelled first so the fallback cannot fire a second outcome for the same call.
         CallTimeoutScheduler.cancel(this, callId)
         // A timeout goes through the action receiver, which also records the missed call;

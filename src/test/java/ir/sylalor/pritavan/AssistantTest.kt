@@ -1,6 +1,8 @@
 package ir.sylalor.pritavan
 
 import android.Manifest
+import android.app.Activity
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -13,6 +15,7 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.view.FlutterCallbackInformation
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -100,6 +103,26 @@ class AssistantTest {
         assertEquals(FloatingAssistantService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
         assertTrue(overlays().isEmpty())
+    }
+
+    @Test
+    fun orbCurrentsDriftOnWithoutASnapBetweenTurns() {
+        ShadowChoreographer.setPaused(true)
+        val orb = AssistantOrbView(app)
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(orb)
+        orb.layout(0, 0, 200, 200)
+        // The last move of each frame places the second current.
+        val moves = mutableListOf<Pair<Float, Float>>()
+        val canvas = object : Canvas() {
+            override fun translate(dx: Float, dy: Float) { moves += dx to dy }
+        }
+        val currents = List(600) {
+            idle(16)
+            orb.draw(canvas)
+            moves.last()
+        }
+        // 600 frames of 16 ms cross the end of the 9 s turn; each frame moves the current a little.
+        assertFalse(currents.zipWithNext().any { (a, b) -> Math.hypot((b.first - a.first).toDouble(), (b.second - a.second).toDouble()) > 0.05 })
     }
 
     @Test

@@ -133,6 +133,10 @@ class WidgetTest {
         val added = storedRooms().getJSONObject(0)
         assertEquals(listOf("n", "Chat", "New message", 1, "pa", 0L), listOf(added["id"], added["name"], added["message"], added["unread"], added["pttRoomId"], added.getLong("time")))
         assertTrue(dart.invokeNative(BACKGROUND, "other").notImplemented)
+
+        // The provider merges such a broadcast too, and keeps the other rooms.
+        ChatHomeWidgetProvider().onReceive(app, Intent("ir.sylalor.pritavan.CHAT_WIDGET_MESSAGE").putExtra("roomId", "b"))
+        assertEquals(listOf("b", "n", "a"), List(storedRooms().length()) { storedRooms().getJSONObject(it).getString("id") })
     }
 
     @Test
@@ -150,11 +154,21 @@ class WidgetTest {
         assertEquals(app.getString(R.string.widget_ptt_notification_title_speaking), notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(app.getString(R.string.widget_ptt_notification_stop), notification.actions.single().title)
 
-        // Stop asks Dart again; not speaking, the service ends.
+        // Stop asks Dart again; not speaking, the service ends a second later, unless a new tap
+        // comes first and takes the foreground back.
         speaking = false
-        service.onStartCommand(shadowOf(notification.actions.single().actionIntent).savedIntent, 0, 2)
+        val stop = shadowOf(notification.actions.single().actionIntent).savedIntent
+        service.onStartCommand(stop, 0, 2)
+        idle()
+        speaking = true
+        service.onStartCommand(toggle, 0, 3)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        assertEquals(2, toggles.size)
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        assertFalse(shadowOf(service).isForegroundStopped)
+        speaking = false
+        service.onStartCommand(stop, 0, 4)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(4, toggles.size)
         assertTrue(shadowOf(service).isStoppedBySelf)
 
         // Without a room id the service stops at once.
