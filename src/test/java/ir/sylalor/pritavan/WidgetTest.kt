@@ -135,8 +135,9 @@ class WidgetTest {
         assertTrue(dart.invokeNative(BACKGROUND, "other").notImplemented)
 
         // The provider merges such a broadcast too, and keeps the other rooms.
-        ChatHomeWidgetProvider().onReceive(app, Intent("ir.sylalor.pritavan.CHAT_WIDGET_MESSAGE").putExtra("roomId", "b"))
-        assertEquals(listOf("b", "n", "a"), List(storedRooms().length()) { storedRooms().getJSONObject(it).getString("id") })
+        ChatHomeWidgetProvider().onReceive(app, Intent(ChatHomeWidgetMessageReceiver.ACTION_BACKGROUND_MESSAGE).putExtra("roomId", "b"))
+        val ids = storedRooms().let { rooms -> List(rooms.length()) { rooms.getJSONObject(it).getString("id") } }
+        assertEquals(listOf("b", "n", "a"), ids)
     }
 
     @Test
