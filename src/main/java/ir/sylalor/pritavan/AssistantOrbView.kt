@@ -17,7 +17,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 
-class AssistantOrbView @JvmOverloads constructor(
+class AssistantOrbView(
     context: Context,
 ) : View(context) {
 
@@ -41,20 +41,19 @@ class AssistantOrbView @JvmOverloads constructor(
     private val shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         val stops = FloatArray(SHADOW_STOPS) { index -> index.toFloat() / (SHADOW_STOPS - 1) }
         val colors = IntArray(SHADOW_STOPS) { index ->
-            val clearRatio = SHADOW_CORE
             // x is 0 up to SHADOW_CORE, then rises to 1 at the rim. pm3 is the smootherstep
             // polynomial. For example, a stop at 0.35 or less keeps alpha 77, and the last stop (x
             // = 1) gets alpha 0.
-            val x = ((stops[index] - clearRatio) / (1f - clearRatio)).coerceIn(0f, 1f)
+            val x = ((stops[index] - SHADOW_CORE) / (1f - SHADOW_CORE)).coerceIn(0f, 1f)
             val pm3 = x * (x * (x * 6f - 15f) + 10f)
             val factor = 1f - x * x * pm3
             Color.argb((SHADOW_ALPHA * factor).toInt(), 0, 0, 0)
         }
-        // Radius 1.2857143 is 1 + SHADOW_BLUR, in orb radii.
+        // Radius 1 + SHADOW_BLUR (1.2857143), in orb radii.
         shader = RadialGradient(
             0f,
             SHADOW_DROP,
-            1.2857143f,
+            1f + SHADOW_BLUR,
             colors,
             stops,
             Shader.TileMode.CLAMP,
@@ -161,7 +160,7 @@ class AssistantOrbView @JvmOverloads constructor(
 
         canvas.save()
         canvas.scale(orb, orb)
-        canvas.drawCircle(0f, SHADOW_DROP, 1.2857143f, shadowPaint)
+        canvas.drawCircle(0f, SHADOW_DROP, 1f + SHADOW_BLUR, shadowPaint)
         // Halo alpha pulses between about 76 and 140.
         haloPaint.alpha = (255 * (0.3f + 0.25f * breathing)).toInt()
         canvas.drawCircle(0f, 0f, 1f, haloPaint)
