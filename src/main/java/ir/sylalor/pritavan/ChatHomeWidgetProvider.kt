@@ -41,7 +41,7 @@ class ChatHomeWidgetProvider : AppWidgetProvider() {
     private const val ACTION_TRIGGER_ASSISTANT =
       "ir.sylalor.pritavan.CHAT_WIDGET_TRIGGER_ASSISTANT"
 
-    val MAX_ROOMS = 5
+    const val MAX_ROOMS = 5
 
     private const val CHROME_HEIGHT_DP = 88
     private const val ROW_HEIGHT_DP = 52

@@ -111,7 +111,7 @@ class WidgetPttService : Service(), MethodChannel.MethodCallHandler {
     }
 
     private fun toggle(intent: Intent) {
-        val roomId = intent.getStringExtra("pritavan_widget_room_id")
+        val roomId = intent.getStringExtra(ChatHomeWidgetProvider.EXTRA_ROOM_ID)
         val currentUserId = intent.getStringExtra(EXTRA_CURRENT_USER_ID)
         val contactId = intent.getStringExtra(EXTRA_CONTACT_ID)
         val ch = channel
