@@ -220,7 +220,6 @@ class MeetingPip(
             activity, requestCode, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val name = Icon.createWithResource(activity, icon)
-        return RemoteAction(name, title, title, pending)
+        return RemoteAction(Icon.createWithResource(activity, icon), title, title, pending)
     }
 }

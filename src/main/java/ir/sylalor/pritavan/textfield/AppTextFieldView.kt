@@ -331,9 +331,10 @@ class AppTextFieldView(
 
     private fun applyStyle(style: Map<*, *>) {
         // Missing keys fall back to a multiline field with an "enter" hint and no send-on-Enter.
-        val style_multiline = style["multiline"] as? Boolean ?: true
-        val style_hint = style["enterKeyHint"] as? String ?: "enter"
-        configureInput(style_multiline, style_hint)
+        configureInput(
+            style["multiline"] as? Boolean ?: true,
+            style["enterKeyHint"] as? String ?: "enter",
+        )
         maxLines = (style["maxLines"] as? Number)?.toInt()?.coerceAtLeast(1) ?: 1
         sendsOnEnter = style["sendsOnEnter"] as? Boolean ?: false
 
