@@ -103,7 +103,7 @@ object CallTimeoutScheduler {
         context
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
-            .putStringSet(ACTIVE_IDS, activeIds(context).minus(id).toSet())
+            .putStringSet(ACTIVE_IDS, activeIds(context).minus(id))
             .apply()
     }
 }

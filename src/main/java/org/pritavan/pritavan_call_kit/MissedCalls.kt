@@ -54,8 +54,8 @@ object MissedCalls {
         if (entry?.optBoolean("shown") == true) return
         // An empty stored name counts as missing, so the fallback is used.
         val caller = entry?.optString("callerName")?.takeIf { it.isNotEmpty() } ?: fallbackName
-        val title = entry?.optString("missedTitle")?.takeIf { it.isEmpty().not() } ?: "Missed call"
-        val from = entry?.optString("missedFrom")?.takeIf { it.isEmpty().not() }
+        val title = entry?.optString("missedTitle")?.takeIf { it.isNotEmpty() } ?: "Missed call"
+        val from = entry?.optString("missedFrom")?.takeIf { it.isNotEmpty() }
 
         // The "shown" mark is written before posting; with no stored entry a fresh one is created
         // with the current time.
