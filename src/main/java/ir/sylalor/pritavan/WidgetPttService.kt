@@ -64,21 +64,21 @@ class WidgetPttService : Service(), MethodChannel.MethodCallHandler {
         // before this completes.
         loader.ensureInitializationComplete(applicationContext, null)
 
-        val e = FlutterEngine(this)
+        val newEngine = FlutterEngine(this)
         // The handler is set before the entrypoint runs, so calls Dart makes while it starts up
         // are already answered.
-        channel = MethodChannel(e.dartExecutor.binaryMessenger, CHANNEL).apply {
+        channel = MethodChannel(newEngine.dartExecutor.binaryMessenger, CHANNEL).apply {
             setMethodCallHandler(this@WidgetPttService)
         }
-        engine = e
+        engine = newEngine
 
-        e.dartExecutor.executeDartEntrypoint(
+        newEngine.dartExecutor.executeDartEntrypoint(
             DartExecutor.DartEntrypoint.createDefault(),
         )
 
         // If Dart isn't running, every later toggle would fail its engine check, so the service
         // stops now.
-        if (e.dartExecutor.isExecutingDart != true) {
+        if (!newEngine.dartExecutor.isExecutingDart) {
             Log.e(TAG, "PTT engine did not start Dart; stopping")
             stopSelf()
         }
@@ -115,9 +115,8 @@ class WidgetPttService : Service(), MethodChannel.MethodCallHandler {
         val currentUserId = intent.getStringExtra(EXTRA_CURRENT_USER_ID)
         val contactId = intent.getStringExtra(EXTRA_CONTACT_ID)
         val ch = channel
-        val e = engine
         // A missing channel or a stopped engine both log as "no running engine".
-        if (roomId.isNullOrEmpty() || ch == null || e?.dartExecutor?.isExecutingDart != true) {
+        if (roomId.isNullOrEmpty() || ch == null || engine?.dartExecutor?.isExecutingDart != true) {
             Log.e(TAG, "Cannot toggle PTT: ${if (roomId.isNullOrEmpty()) "widget has no room id" else "no running engine"}")
             stopSelf()
             return

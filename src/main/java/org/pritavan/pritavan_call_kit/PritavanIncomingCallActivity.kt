@@ -13,7 +13,6 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.core.app.NotificationManagerCompat
-import java.util.LinkedHashMap
 
 /**
  * A full-screen incoming-call screen shown over the lock screen. Accept and decline are
