@@ -121,16 +121,16 @@ class BackgroundService : Service() {
         val loader = FlutterInjector.instance().flutterLoader()
         loader.startInitialization(applicationContext)
         loader.ensureInitializationComplete(applicationContext, null)
-        val e = FlutterEngine(this)
-        engine = e
-        channel = MethodChannel(e.dartExecutor.binaryMessenger, CHANNEL).apply {
+        val newEngine = FlutterEngine(this)
+        engine = newEngine
+        channel = MethodChannel(newEngine.dartExecutor.binaryMessenger, CHANNEL).apply {
             setMethodCallHandler { call, result ->
                 if (call.method != "listen") return@setMethodCallHandler result.notImplemented()
                 FlutterBackgroundServicePlugin.servicePipe.addListener(listener)
                 result.success(null)
             }
         }
-        e.dartExecutor.executeDartCallback(DartExecutor.DartCallback(assets, loader.findAppBundlePath(), callback))
+        newEngine.dartExecutor.executeDartCallback(DartExecutor.DartCallback(assets, loader.findAppBundlePath(), callback))
     }
 
     override fun onDestroy() {
